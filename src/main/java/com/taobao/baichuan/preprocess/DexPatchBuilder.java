@@ -1,16 +1,17 @@
 package com.taobao.baichuan.preprocess;
 
-import a.b.a.c.a.k;
-import a.b.a.c.b_2;
-import a.b.a.c.e;
-import a.c.a.d;
-import a.c.b.d.g;
-import a.c.b.d.q;
-import a.c.b.d.v;
-import a.c.b.f.e.m;
+import org.apache.commons.io.filefilter.TrueFileFilter;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.DexFile;
+import org.jf.dexlib2.iface.Field;
+import org.jf.dexlib2.iface.value.EncodedValue;
+import org.jf.dexlib2.iface.value.IntEncodedValue;
 
-import com.a.a.a.h;
-import com.a.a.c.A;
+import com.google.common.base.Strings;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
 import com.alibaba.fastjson.JSON;
 import com.taobao.android.dex.PatchException;
 
@@ -63,7 +64,7 @@ public final class DexPatchBuilder {
      * baseDexFiles. For the new apk with a mapping file, the dex files are disassembled, resource
      * ids are rewritten in the smali, and the smali is reassembled.
      */
-    public static Set<g> prepareDexClassDefs(File unzipNewApk, boolean isBase) throws PatchException, IOException {
+    public static Set<ClassDef> prepareDexClassDefs(File unzipNewApk, boolean isBase) throws PatchException, IOException {
 
         long start = System.currentTimeMillis();
 
@@ -71,7 +72,7 @@ public final class DexPatchBuilder {
 
         List<File> dexFiles = listDexFiles(unzipNewApk);
 
-        Set<g> dexClasses;
+        Set<ClassDef> dexClasses;
 
         if (isBase) {
             if (baseDexFiles == null) {
@@ -92,7 +93,7 @@ public final class DexPatchBuilder {
         } else {
             // new apk 对 classDef 修复 重新生成
 
-            Set<g> baseClassDefs = com.a.a.a.a_2.a((File) null, dexFiles);
+            Set<ClassDef> baseClassDefs = com.a.a.a.a_2.a((File) null, dexFiles);
 
             // dex 转 smali
             String smaliAssembleDir = "new-fix.apk";
@@ -106,7 +107,7 @@ public final class DexPatchBuilder {
 
             // 如果 resouce mapping table 补丁时存在,查找dex 中的R$  然后替换
             String jsonMappings = readResourceTableJson();
-            boolean useIdMap = !h.a(jsonMappings);
+            boolean useIdMap = !Strings.isNullOrEmpty(jsonMappings);
             if (useIdMap) {
                 System.out.println("setResourceTable jsonMappings:" + jsonMappings);
                 resourceTable = JSON.parseObject(jsonMappings, ResourceTable.class);
@@ -120,14 +121,14 @@ public final class DexPatchBuilder {
             }
 
             // smali to dex
-            dexClasses = A.c();
+            dexClasses = Sets.newHashSet();
             // The directory is listed once here, so the dex files assembled into it during the
             // loop are not visited again.
             File[] smaliDirs = smaliApkDir.listFiles();
             for (File smaliDir : smaliDirs) {
                 File dexFile = assembleSmaliToDex(smaliDir);
 
-                Set<g> classDefs = scanDexClasses(null, dexFile);
+                Set<ClassDef> classDefs = scanDexClasses(null, dexFile);
                 dexClasses.addAll(classDefs);
             }
         }
@@ -139,17 +140,17 @@ public final class DexPatchBuilder {
         return dexClasses;
     }
 
-    private static Set<g> scanDexClasses(File smaliDir, File dexFile)
+    private static Set<ClassDef> scanDexClasses(File smaliDir, File dexFile)
             throws PatchException {
 
         System.out.println("scanClass disassembleClass to smaliDir:" + smaliDir
                 + " dexFile:" + dexFile);
 
-        Set<g> allClasses = A.c();
+        Set<ClassDef> allClasses = Sets.newHashSet();
 
         try {
-            q dexFile2 = com.a.a.a.a_2.a(dexFile, 19, true);
-            allClasses.addAll(dexFile2.d());
+            DexFile dexFile2 = com.a.a.a.a_2.a(dexFile, 19, true);
+            allClasses.addAll(dexFile2.getClasses());
         } catch (Exception e) {
             throw new PatchException(e);
         }
@@ -158,7 +159,7 @@ public final class DexPatchBuilder {
     }
 
     private static String readResourceTableJson() throws IOException {
-        return b_2.d(resIdMapFile);
+        return FileUtils.readFileToString(resIdMapFile);
     }
 
     /**
@@ -166,14 +167,14 @@ public final class DexPatchBuilder {
      */
     private static List<File> listDexFiles(File baseOrNewApk) {
 
-        List<File> dexFiles = A.b();
+        List<File> dexFiles = Lists.newArrayList();
         File contentsDir = new File(baseOrNewApk, "");
         // A path that is not a directory gives an empty list.
         if (!contentsDir.isDirectory()) {
             return dexFiles;
         }
 
-        Collection<File> dexFileList = b_2.a(
+        Collection<File> dexFileList = FileUtils.listFiles(
                 contentsDir, new String[] {"dex"}, false);
 
         for (File dexFile : dexFileList) {
@@ -184,7 +185,7 @@ public final class DexPatchBuilder {
     }
 
     @SneakyThrows
-    private static void replaceResIdsInSmali(Set<g> classDefs, File smaliDir) {
+    private static void replaceResIdsInSmali(Set<ClassDef> classDefs, File smaliDir) {
 
         System.out.println("replace new apk with resouce id mapping table");
 
@@ -193,10 +194,10 @@ public final class DexPatchBuilder {
         // The filter skips R$ files. Without it, every .smali file under the directory is
         // rewritten.
         if (useFileFilter) {
-            smaliFiles = b_2.a(
-                    smaliDir, new SmaliFileFilter(), k.a);
+            smaliFiles = FileUtils.listFiles(
+                    smaliDir, new SmaliFileFilter(), TrueFileFilter.INSTANCE);
         } else {
-            smaliFiles = b_2.a(
+            smaliFiles = FileUtils.listFiles(
                     smaliDir, new String[] {"smali"}, true);
         }
 
@@ -220,9 +221,9 @@ public final class DexPatchBuilder {
                 out = new FileWriter(smaliFile);
                 charArrayWriter.writeTo(out);
             } finally {
-                e.a(in);
-                e.a(out);
-                e.a(reader);
+                IOUtils.closeQuietly(in);
+                IOUtils.closeQuietly(out);
+                IOUtils.closeQuietly(reader);
             }
             in = null;
             reader = null;
@@ -230,7 +231,7 @@ public final class DexPatchBuilder {
         }
     }
 
-    private static String replaceResIdsInLine(Set<g> classDefItems, String originalLine) {
+    private static String replaceResIdsInLine(Set<ClassDef> classDefItems, String originalLine) {
 
         if (originalLine == null || "".equals(originalLine.trim())) {
             return originalLine;
@@ -273,7 +274,7 @@ public final class DexPatchBuilder {
         return false;
     }
 
-    private static void replaceSGetRField(Set<g> classDefItems, StringBuilder builder) {
+    private static void replaceSGetRField(Set<ClassDef> classDefItems, StringBuilder builder) {
         // Only lines like "sget v0, Lcom/x/R$id;->name:I" are converted.
         if (builder.toString().contains("R$")
                 && builder.toString().trim().startsWith("sget ")) {
@@ -310,17 +311,17 @@ public final class DexPatchBuilder {
      * Returns the field's initial value as hex only when it is an origin in the mapping table;
      * otherwise returns null.
      */
-    private static String findResourceHexId(Set<g> classDefItems, String classNameInSmali, String filedName) {
-        for (g item : classDefItems) {
-            String clazz = item.j();
+    private static String findResourceHexId(Set<ClassDef> classDefItems, String classNameInSmali, String filedName) {
+        for (ClassDef item : classDefItems) {
+            String clazz = item.getType();
             if (clazz.equals(classNameInSmali)) {
-                Iterable<? extends v> fields = item.l();
-                for (v field : fields) {
-                    String name = field.t_();
+                Iterable<? extends Field> fields = item.getStaticFields();
+                for (Field field : fields) {
+                    String name = field.getName();
                     if (name.equals(filedName)) {
-                        a.c.b.e.d.g encodedValue = field.b();
-                        if (encodedValue instanceof m) {
-                            int id = ((m) encodedValue).b();
+                        EncodedValue encodedValue = field.getInitialValue();
+                        if (encodedValue instanceof IntEncodedValue) {
+                            int id = ((IntEncodedValue) encodedValue).getValue();
                             // Integer.toHexString gives lowercase with no leading zeros, e.g.
                             // 0x7f0b0001, so origins must be written the same way to match.
                             String hexIdStr = "0x" + Integer.toHexString(id);
@@ -355,7 +356,7 @@ public final class DexPatchBuilder {
                 smaliDir.getCanonicalPath()
         };
 
-        a.c.c.h.a(args);
+        org.jf.smali.main.main(args);
 
         return new File(dexPath);
     }
@@ -368,6 +369,6 @@ public final class DexPatchBuilder {
                 dexFile.getCanonicalPath()
         };
 
-        d.a(args);
+        org.jf.baksmali.main.main(args);
     }
 }

@@ -2,7 +2,7 @@ package com.taobao.baichuan.preprocess;
 
 import java.io.File;
 
-final class SmaliFileFilter extends a.b.a.c.a.a_2 {
+final class SmaliFileFilter extends org.apache.commons.io.filefilter.AbstractFileFilter {
 
     @Override
     public final boolean accept(File file) {

@@ -1,6 +1,6 @@
 package com.taobao.baichuan.preprocess;
 
-import a.b.a.c.b_2;
+import org.apache.commons.io.FileUtils;
 
 import com.alibaba.fastjson.JSON;
 
@@ -46,19 +46,19 @@ public final class SoPatchBuilder {
         // copy changed so files
         File toDir = new File(com.a.a.a.a_2.c(), "lib");
         if (toDir.exists()) {
-            b_2.b(toDir);
+            FileUtils.deleteDirectory(toDir);
         }
         toDir.mkdir();
         for (File changedSoFile : changedSoFiles) {
             String changedSoFilePath = changedSoFile.getCanonicalPath();
             // For "/x/new.apk/lib/armeabi/libfoo.so", the relative path is "armeabi/libfoo.so".
-            int libIndex = changedSoFilePath.indexOf(LIB_DIR_PREFIX) + LIB_DIR_PREFIX.length();
+            int libIndex = changedSoFilePath.lastIndexOf(LIB_DIR_PREFIX) + LIB_DIR_PREFIX.length();
             String relativePath = changedSoFilePath.substring(libIndex);
             recordSoChange(relativePath);
             File destFile = new File(toDir, relativePath);
-            b_2.a(destFile);
+            FileUtils.forceMkdirParent(destFile);
             // copy file
-            b_2.b(changedSoFile, destFile);
+            FileUtils.copyFile(changedSoFile, destFile);
         }
 
         System.out.println("SOPatch final soChangeMap:" + JSON.toJSONString(soChangeMap));
@@ -71,7 +71,7 @@ public final class SoPatchBuilder {
         Collection<File> soFiles = new LinkedList<File>();
         File libDir = new File(newLibFolder, "lib");
         if (libDir.exists()) {
-            soFiles = b_2.a(libDir, new String[]{"so"}, true);
+            soFiles = FileUtils.listFiles(libDir, new String[]{"so"}, true);
         }
         for (File soFile : soFiles) {
             String soName = soFile.getPath();
@@ -80,7 +80,7 @@ public final class SoPatchBuilder {
             File file = new File(tmpSoPath);
             if (file.exists()) {
                 try {
-                    if (!b_2.a(file, soFile)) {
+                    if (!FileUtils.contentEquals(file, soFile)) {
                         result.add(soFile);
                     }
                 } catch (IOException e) {

@@ -1,0 +1,44 @@
+package com.a.a.a;
+
+import org.jf.dexlib2.DexFileFactory;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.DexFile;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Loads dex files, and holds the folder that the patch is assembled in.
+ */
+public final class a_2 {
+
+    /**
+     * the folder that the patch is assembled in, set by the caller
+     */
+    public static File patchDir;
+
+    /**
+     * Returns the class defs of all the given dex files. The first argument is not used.
+     */
+    public static Set<ClassDef> a(File unused, List<File> dexFiles) throws IOException {
+        Set<ClassDef> classDefs = new HashSet<ClassDef>();
+        for (File dexFile : dexFiles) {
+            classDefs.addAll(a(dexFile, 19, true).getClasses());
+        }
+        return classDefs;
+    }
+
+    /**
+     * Loads one dex file at the given api level.
+     */
+    public static DexFile a(File dexFile, int api, boolean experimental) throws IOException {
+        return DexFileFactory.loadDexFile(dexFile, api, experimental);
+    }
+
+    public static File c() {
+        return patchDir;
+    }
+}
