@@ -245,7 +245,8 @@ public final class DexPatchBuilder {
         for (ResourceItem srcItem : resourceTable.getMap()) {
 
             if (replaceAndLog(builder, srcItem.getOrigin(), srcItem.getOverlay())) {
-                break;
+                // const/high16 keeps only an id's upper 16 bits; a plain const holds any overlay
+                return builder.toString().replace("const/high16 ", "const ");
             }
         }
 

@@ -23,6 +23,7 @@ public class DexPatchBuilderTest {
             + "sget v0, Lcom/x/R$id;->title:I\n"
             + "sget v0, Lcom/x/R$id;->other:I\n"
             + "const v0, 0x7f0b0001\n"
+            + "const/high16 v0, 0x7f030000\n"
             + "return v0\n.end method\n";
 
     private static final String R_ID = ".class public final Lcom/x/R$id;\n.super Ljava/lang/Object;\n"
@@ -89,7 +90,8 @@ public class DexPatchBuilderTest {
 
     @Test
     public void newApkWithMappingRewritesOriginIdsOnly() throws Exception {
-        DexPatchBuilder.resIdMapFile = mapping("{\"map\":[{\"origin\":\"0x7f0b0001\",\"overlay\":\"0x7f0c0011\"}]}");
+        DexPatchBuilder.resIdMapFile = mapping("{\"map\":[{\"origin\":\"0x7f0b0001\",\"overlay\":\"0x7f0c0011\"},"
+                + "{\"origin\":\"0x7f030000\",\"overlay\":\"0x7f030005\"}]}");
         File newApk = apk("new.apk", MAIN, R_ID);
 
         Set<ClassDef> classDefs = DexPatchBuilder.prepareDexClassDefs(newApk, false);
@@ -98,6 +100,8 @@ public class DexPatchBuilderTest {
         // the sget of an origin and the const origin both become the overlay
         assertEquals(2, main.split("const v0, 0x7f0c0011", -1).length - 1);
         assertFalse(main.contains("0x7f0b0001"));
+        // an origin held by const/high16 becomes a plain const of its overlay
+        assertTrue(main.contains("const v0, 0x7f030005"));
         // a field whose value is not in the table, and the R$ file itself, stay as they are
         assertTrue(main.contains("sget v0, Lcom/x/R$id;->other:I"));
         assertTrue(smali("R$id.smali").contains("title:I = 0x7f0b0001"));
