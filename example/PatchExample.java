@@ -1,4 +1,5 @@
 import com.taobao.baichuan.preprocess.DexPatchBuilder;
+import com.taobao.baichuan.preprocess.PatchFiles;
 import com.taobao.baichuan.preprocess.SoPatchBuilder;
 import org.jf.dexlib2.iface.ClassDef;
 
@@ -12,7 +13,7 @@ public class PatchExample {
 
     public static void main(String[] args) throws Exception {
         File work = new File(args[0]);
-        com.a.a.a.a_2.patchDir = new File(args[1]);
+        PatchFiles.patchDir = new File(args[1]);
         DexPatchBuilder.resIdMapFile = args.length > 2 ? new File(args[2]) : null;
 
         for (ClassDef classDef : DexPatchBuilder.prepareDexClassDefs(new File(work, "base.apk"), true)) {

@@ -84,16 +84,16 @@ public final class DexPatchBuilder {
         // Without a mapping file, base and new apk both return their dex class defs unchanged.
         if (resIdMapFile == null || !resIdMapFile.exists()) {
             System.out.println("prepareDexClassDef no resIdMapFile exit");
-            return com.a.a.a.a_2.a((File) null, dexFiles);
+            return PatchFiles.loadClassDefs(null, dexFiles);
         }
 
         // base apk  直接返回dex内的classDef即可
         if (isBase) {
-            dexClasses = com.a.a.a.a_2.a((File) null, dexFiles);
+            dexClasses = PatchFiles.loadClassDefs(null, dexFiles);
         } else {
             // new apk 对 classDef 修复 重新生成
 
-            Set<ClassDef> baseClassDefs = com.a.a.a.a_2.a((File) null, dexFiles);
+            Set<ClassDef> baseClassDefs = PatchFiles.loadClassDefs(null, dexFiles);
 
             // dex 转 smali
             String smaliAssembleDir = "new-fix.apk";
@@ -149,7 +149,7 @@ public final class DexPatchBuilder {
         Set<ClassDef> allClasses = Sets.newHashSet();
 
         try {
-            DexFile dexFile2 = com.a.a.a.a_2.a(dexFile, 19, true);
+            DexFile dexFile2 = PatchFiles.loadDexFile(dexFile, 19, true);
             allClasses.addAll(dexFile2.getClasses());
         } catch (Exception e) {
             throw new PatchException(e);

@@ -44,7 +44,7 @@ public final class SoPatchBuilder {
         // This is set only here and never reset in this class, so it stays true for later calls.
         soChanged = true;
         // copy changed so files
-        File toDir = new File(com.a.a.a.a_2.c(), "lib");
+        File toDir = new File(PatchFiles.getPatchDir(), "lib");
         if (toDir.exists()) {
             FileUtils.deleteDirectory(toDir);
         }

@@ -29,7 +29,7 @@ public class SoPatchBuilderTest {
         // WORK lies under a folder named lib, as it does under /var/lib
         File work = new File(tmp.getRoot(), "lib/WORK");
         File out = new File(tmp.getRoot(), "OUT");
-        com.a.a.a.a_2.patchDir = out;
+        PatchFiles.patchDir = out;
         write(work, "base.apk/lib/armeabi/libfoo.so", "old");
         write(work, "base.apk/lib/armeabi/libsame.so", "same");
         write(work, "new.apk/lib/armeabi/libsame.so", "same");

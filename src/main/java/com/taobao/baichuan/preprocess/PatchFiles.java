@@ -1,4 +1,4 @@
-package com.a.a.a;
+package com.taobao.baichuan.preprocess;
 
 import org.jf.dexlib2.DexFileFactory;
 import org.jf.dexlib2.iface.ClassDef;
@@ -13,7 +13,7 @@ import java.util.Set;
 /**
  * Loads dex files, and holds the folder that the patch is assembled in.
  */
-public final class a_2 {
+public final class PatchFiles {
 
     /**
      * the folder that the patch is assembled in, set by the caller
@@ -23,10 +23,10 @@ public final class a_2 {
     /**
      * Returns the class defs of all the given dex files. The first argument is not used.
      */
-    public static Set<ClassDef> a(File unused, List<File> dexFiles) throws IOException {
+    public static Set<ClassDef> loadClassDefs(File unused, List<File> dexFiles) throws IOException {
         Set<ClassDef> classDefs = new HashSet<ClassDef>();
         for (File dexFile : dexFiles) {
-            classDefs.addAll(a(dexFile, 19, true).getClasses());
+            classDefs.addAll(loadDexFile(dexFile, 19, true).getClasses());
         }
         return classDefs;
     }
@@ -34,11 +34,11 @@ public final class a_2 {
     /**
      * Loads one dex file at the given api level.
      */
-    public static DexFile a(File dexFile, int api, boolean experimental) throws IOException {
+    public static DexFile loadDexFile(File dexFile, int api, boolean experimental) throws IOException {
         return DexFileFactory.loadDexFile(dexFile, api, experimental);
     }
 
-    public static File c() {
+    public static File getPatchDir() {
         return patchDir;
     }
 }
