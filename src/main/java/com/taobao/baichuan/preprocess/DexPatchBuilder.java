@@ -64,13 +64,13 @@ public final class DexPatchBuilder {
      * baseDexFiles. For the new apk with a mapping file, the dex files are disassembled, resource
      * ids are rewritten in the smali, and the smali is reassembled.
      */
-    public static Set<ClassDef> prepareDexClassDefs(File unzipNewApk, boolean isBase) throws PatchException, IOException {
+    public static Set<ClassDef> prepareDexClassDefs(File unzipApk, boolean isBase) throws PatchException, IOException {
 
         long start = System.currentTimeMillis();
 
-        System.out.println("prepareDexClassDef begin" + unzipNewApk.getPath() + " baseApk: " + isBase);
+        System.out.println("prepareDexClassDef begin" + unzipApk.getPath() + " baseApk: " + isBase);
 
-        List<File> dexFiles = listDexFiles(unzipNewApk);
+        List<File> dexFiles = listDexFiles(unzipApk);
 
         Set<ClassDef> dexClasses;
 
@@ -93,13 +93,13 @@ public final class DexPatchBuilder {
         } else {
             // new apk 对 classDef 修复 重新生成
 
-            Set<ClassDef> baseClassDefs = PatchFiles.loadClassDefs(null, dexFiles);
+            Set<ClassDef> newClassDefs = PatchFiles.loadClassDefs(null, dexFiles);
 
             // dex 转 smali
             String smaliAssembleDir = "new-fix.apk";
             // Smali goes into new-fix.apk beside the unzipped apk, with one subdirectory per dex
             // named by its index (0, 1, ...).
-            File smaliApkDir = new File(unzipNewApk.getParentFile(), smaliAssembleDir);
+            File smaliApkDir = new File(unzipApk.getParentFile(), smaliAssembleDir);
             for (int i = 0; i < dexFiles.size(); i++) {
                 File smaliDir = new File(smaliApkDir, String.valueOf(i));
                 packDexFile(dexFiles.get(i), smaliDir);
@@ -115,7 +115,7 @@ public final class DexPatchBuilder {
             if (resourceTable != null && resourceTable.isNotNull()) {
                 // The lookups read the R$ field values from the new apk's own class defs, taken
                 // before any rewrite.
-                replaceResIdsInSmali(baseClassDefs, smaliApkDir);
+                replaceResIdsInSmali(newClassDefs, smaliApkDir);
             } else {
                 System.out.println("prepareDexClassDef resourceTable is null");
             }
@@ -149,8 +149,8 @@ public final class DexPatchBuilder {
         Set<ClassDef> allClasses = Sets.newHashSet();
 
         try {
-            DexFile dexFile2 = PatchFiles.loadDexFile(dexFile, 19, true);
-            allClasses.addAll(dexFile2.getClasses());
+            DexFile dex = PatchFiles.loadDexFile(dexFile, 19, true);
+            allClasses.addAll(dex.getClasses());
         } catch (Exception e) {
             throw new PatchException(e);
         }

@@ -65,19 +65,19 @@ public final class SoPatchBuilder {
     }
 
 
-    private static List<File> findChangedSoFiles(File newLibFolder) {
+    private static List<File> findChangedSoFiles(File unzipNewApk) {
         List<File> result = new ArrayList<File>();
 
         Collection<File> soFiles = new LinkedList<File>();
-        File libDir = new File(newLibFolder, "lib");
+        File libDir = new File(unzipNewApk, "lib");
         if (libDir.exists()) {
             soFiles = FileUtils.listFiles(libDir, new String[]{"so"}, true);
         }
         for (File soFile : soFiles) {
-            String soName = soFile.getPath();
+            String soPath = soFile.getPath();
             // "new.apk" replace with "base.apk" and judge is or not same so name
-            String tmpSoPath = soName.replace("new.apk", "base.apk");
-            File file = new File(tmpSoPath);
+            String baseSoPath = soPath.replace("new.apk", "base.apk");
+            File file = new File(baseSoPath);
             if (file.exists()) {
                 try {
                     if (!FileUtils.contentEquals(file, soFile)) {
