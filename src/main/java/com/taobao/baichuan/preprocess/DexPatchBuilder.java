@@ -168,14 +168,13 @@ public final class DexPatchBuilder {
     private static List<File> listDexFiles(File baseOrNewApk) {
 
         List<File> dexFiles = Lists.newArrayList();
-        File contentsDir = new File(baseOrNewApk, "");
         // A path that is not a directory gives an empty list.
-        if (!contentsDir.isDirectory()) {
+        if (!baseOrNewApk.isDirectory()) {
             return dexFiles;
         }
 
         Collection<File> dexFileList = FileUtils.listFiles(
-                contentsDir, new String[] {"dex"}, false);
+                baseOrNewApk, new String[] {"dex"}, false);
 
         for (File dexFile : dexFileList) {
             dexFiles.add(dexFile);
